@@ -58,7 +58,7 @@ public class PrasFilesPlugin extends Plugin {
     try {
       // MediaStore.Downloads exists only from API 29; older versions write into the app's own
       // external folder.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
