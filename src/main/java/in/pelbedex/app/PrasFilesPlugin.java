@@ -54,7 +54,7 @@ public class PrasFilesPlugin extends Plugin {
       return;
     }
 
-    Uri savedUri = null;
+    Uri savedUri;
     try {
       // MediaStore.Downloads exists only from API 29; older versions write into the app's own
       // external folder.
@@ -86,14 +86,12 @@ public class PrasFilesPlugin extends Plugin {
             getContext().getPackageName() + ".fileprovider", out);
       }
 
-      final Uri fileUri = savedUri;
-      final String finalMime = mimeType;
       // The toast and the viewer launch run on the UI thread; resolve below does not wait for
       // them.
       getActivity().runOnUiThread(() -> {
         Toast.makeText(getContext(), "Saved to Downloads \u203a Pras Esports", Toast.LENGTH_SHORT).show();
         Intent open = new Intent(Intent.ACTION_VIEW)
-            .setDataAndType(fileUri, finalMime)
+            .setDataAndType(savedUri, mimeType)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
           getContext().startActivity(open);
